@@ -1,0 +1,258 @@
+package watchdog;
+
+import ch.ubique.inieditor.IniEditor;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import net.sf.json.JSONArray;
+
+import org.apache.commons.io.FileUtils;
+
+import rest.CRestHelper;
+
+import txt.CTxtHelp;
+
+public class CUpdateMgr
+{
+	private static class UpdateMgrStoreHolder {  
+        static CUpdateMgr instance = new CUpdateMgr();  
+    }  
+	      
+    public static CUpdateMgr getInstance() {  
+        return UpdateMgrStoreHolder.instance;  
+    }
+	
+    static String dataDir = System.getProperty("user.dir") + File.separator + "soft" + File.separator;
+    String iniFileName = "AppConfig.txt";
+    IniEditor instance_ini = new IniEditor();
+    
+    public boolean Check()
+    {
+    	try
+    	{
+    		File inifile = new File(dataDir + iniFileName);
+    		if (!inifile.exists()) 
+            {
+            	CDataMgr.getInstance().MainHandle.SetTitle("配置文件不存在:"+iniFileName);
+                return false;
+            }
+    		
+    		instance_ini.load(inifile);
+    	}
+    	catch (IOException ex)
+    	{
+    		CDataMgr.getInstance().MainHandle.SetTitle("配置文件加载出错1:"+iniFileName+",err:"+ex.getMessage());
+    		return false;
+    	}
+    	
+    	String ServerIp = "";
+    	String Version = "";
+    	int RestPort = 0;
+    	String RestUrl_GetDataTable = "";
+    	String strSql = "";
+    	String DeviceID = "";
+    	String Company = "";
+    	
+    	try
+    	{
+    		ServerIp = instance_ini.get("SystemParam", "ServerIp");
+        	Version = instance_ini.get("SystemParam", "Version");
+        	RestPort = Integer.parseInt(instance_ini.get("SystemParam", "RestPort"));
+        	String urlBase = "http://" + ServerIp + ":" + RestPort + "/ApiService/";
+            RestUrl_GetDataTable = urlBase + "Download";
+            
+            DeviceID = instance_ini.get("Deviceparam", "DeviceID");
+            Company = instance_ini.get("Deviceparam", "Company");
+    	}
+    	catch (NumberFormatException ex)
+    	{
+    		CDataMgr.getInstance().MainHandle.SetTitle("配置文件加载出错2:"+iniFileName+",err:"+ex.getMessage());
+    		return false;
+    	}
+
+    	strSql = "select fs_VerSion,fs_UpdateFilePath from tb_Version where fi_Type='" + String.valueOf(Company).replace("'", "''") + "'";
+        JSONArray jsonArr = CRestHelper.GetDataTable(RestUrl_GetDataTable, strSql);
+        if (null == jsonArr || 0 == jsonArr.size()) 
+        {
+        	CTxtHelp.AppendLog("服务端升级配置错误--查无该公司编号");
+        	return true;
+        }
+        String strVerNew = jsonArr.getJSONObject(0).getString("fs_VerSion");
+        String strVerPath = jsonArr.getJSONObject(0).getString("fs_UpdateFilePath");
+        
+        if( !strVerNew.contains(".") )
+        {
+        	CTxtHelp.AppendLog("服务端升级配置错误--版本号命名错误");
+        	return true;
+        }
+        String[] arrNew = strVerNew.split("\\.");
+        int iVerNew = Integer.parseInt(arrNew[0] + arrNew[1] + arrNew[2] + arrNew[3]);
+
+        if( !Version.contains(".") )
+        {
+        	CTxtHelp.AppendLog("终端配置文件错误--版本号命名错误");
+        	return true;
+        }
+        String[] arrLocal = Version.split("\\.");
+        int iVerLocal = Integer.parseInt(arrLocal[0] + arrLocal[1] + arrLocal[2] + arrLocal[3]);
+        
+        CTxtHelp.AppendLog("[Info] 当前版本:" + Version + ",最新版本:" + strVerNew);
+       
+        if (iVerLocal < iVerNew)
+        {
+            CTxtHelp.AppendLog("[Info] 检测到新版本程序,开始升级...");
+            if (downloadFromUrl(strVerPath)) 
+            {
+                UnPackFileBag();
+                CTxtHelp.AppendLog("[Info] 新版本写入:" + strVerNew);
+	            //设置最新版本号
+	            instance_ini.set("SystemParam", "Version", strVerNew);
+	            try
+	            {
+	            	instance_ini.save(new File(dataDir + iniFileName));
+	            }
+	            catch (IOException ex) 
+	            {
+	            	CTxtHelp.AppendLog("[Error] [CSystemDAO]<SetIni>:"+ex.getMessage());
+		        }
+            }
+        }
+        else
+        {
+            CDataMgr.getInstance().MainHandle.SetTitle("跳过远程升级");
+        }
+
+        return true;
+    }
+    
+    boolean downResult = false;
+    boolean downloadFromUrl(String url) 
+    {
+    	CDataMgr.getInstance().MainHandle.SetTitle("下载中");
+    	downResult = false;
+    	new Thread(new Runnable() 
+		{
+    		@Override
+			public void run() 
+			{
+				try 
+				{
+					URL httpurl = new URL(url);
+			        fileName = getFileNameFromUrl(url);
+		            File f = new File(dataDir+fileName);
+		            FileUtils.copyURLToFile(httpurl, f);
+		            downResult = true;
+				} 
+				catch (Exception ex) 
+				{
+					CDataMgr.getInstance().MainHandle.SetTitle("下载失败,err:"+ex.getMessage());
+	            }
+			}
+		}).start();
+    	
+    	// wait at most 5 minutes for the download to finish
+    	long overtime = System.currentTimeMillis() + 5*60*1000;
+    	while(System.currentTimeMillis() <= overtime)
+    	{
+    		if( downResult ) break;
+    		try 
+    		{
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {}
+    	}
+    	
+    	if( downResult )
+    	{
+    		CDataMgr.getInstance().MainHandle.SetTitle("下载完成!");
+        }
+        else
+        {
+        	CDataMgr.getInstance().MainHandle.SetTitle("下载失败!");
+        }
+    	return downResult;
+    }
+    
+    String fileName;
+    String getFileNameFromUrl(String url)
+    {
+        String name = Long.toString(System.currentTimeMillis()) + ".X";
+        int index = url.lastIndexOf("/");
+        if (index > 0) 
+        {
+            name = url.substring(index + 1);
+            if (name.trim().length() > 0) 
+            {
+                return name;
+            }
+        }
+        return name;
+    }
+
+    void UnPackFileBag()
+    {
+    	CDataMgr.getInstance().MainHandle.SetTitle("解压中");
+        switch (CDataMgr.getInstance().ESystemType) 
+        {
+		case LINUX:
+			try 
+			{
+				Runtime.getRuntime().exec("unzip -o soft/" + fileName + " -d soft/");
+			} 
+			catch (IOException e) {}
+			break;
+		case WINDOW:
+			unZip();
+			break;
+		}
+        CDataMgr.getInstance().MainHandle.SetTitle("解压完成!");
+    }
+    
+    void unZip()
+	{
+    	String unzipfile = dataDir + fileName;
+    	String outPath = dataDir;
+    	try 
+		{
+    		ZipInputStream zin = new ZipInputStream(new FileInputStream(unzipfile));
+			ZipEntry entry;  
+			while ((entry = zin.getNextEntry()) != null) 
+			{  
+				if (entry.isDirectory()) 
+		        {
+		        	File directory = new File(outPath,entry.getName());  
+				    if(!directory.exists())
+				    {
+				    	if(!directory.mkdirs())   System.exit(0);
+				    }
+				    zin.closeEntry();  
+				}
+				else 
+				{  
+					File myFile = new File(entry.getName());  
+					FileOutputStream fout = new FileOutputStream(outPath+myFile.getPath());  
+					DataOutputStream dout = new DataOutputStream(fout);  
+					byte[] b = new byte[1024];  
+					int len = 0;  
+					while ((len = zin.read(b)) != -1) 
+					{  
+						dout.write(b, 0, len);  
+					}  
+					dout.close();  
+					fout.close();  
+					zin.closeEntry();  
+				}
+			}
+		} 
+    	catch (IOException e) 
+		{
+			CTxtHelp.AppendLog("[Error] unZip:"+e.getMessage());
+		}
+	}
+}
