@@ -1,6 +1,6 @@
 package watchdog;
 
-import ch.ubique.inieditor.IniEditor;
+import com.nikhaldimann.inieditor.IniEditor;
 
 import java.io.DataOutputStream;
 import java.io.File;
