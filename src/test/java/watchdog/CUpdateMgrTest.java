@@ -53,7 +53,7 @@ public class CUpdateMgrTest
 	public void checkDownloadsNewerVersionUnpacksItAndWritesItsVersion() throws Exception
 	{
 		writeConfig(port(), "1.0.0.1");
-		rows = row("1.0.0.2", "http://127.0.0.1:" + port() + "/SuperBox_1.0.0.2.zip");
+		rows = row("1.0.0.2");
 
 		assertTrue(CUpdateMgr.getInstance().Check());
 		assertEquals("select fs_VerSion,fs_UpdateFilePath from tb_Version where fi_Type='1001'", postedSql);
@@ -65,7 +65,7 @@ public class CUpdateMgrTest
 	public void checkSkipsVersionThatIsNotNewer() throws Exception
 	{
 		writeConfig(port(), "1.0.0.2");
-		rows = row("1.0.0.2", "http://127.0.0.1:" + port() + "/SuperBox_1.0.0.2.zip");
+		rows = row("1.0.0.2");
 
 		assertTrue(CUpdateMgr.getInstance().Check());
 		assertTrue(TestBox.log().contains("跳过远程升级"));
@@ -92,7 +92,7 @@ public class CUpdateMgrTest
 
 		int closedPort = port();
 		server.stop(0);
-		TestBox.reset();
+		TestBox.reset(); // a new log, for the second case's line
 		writeConfig(closedPort, "1.0.0.1");
 		assertTrue(CUpdateMgr.getInstance().Check());
 		assertTrue(TestBox.log().contains("查无该公司编号"));
@@ -102,7 +102,7 @@ public class CUpdateMgrTest
 	public void checkLogsVersionWithoutDots() throws Exception
 	{
 		writeConfig(port(), "1.0.0.1");
-		rows = row("1002", "http://127.0.0.1:" + port() + "/SuperBox_1.0.0.2.zip");
+		rows = row("1002");
 
 		assertTrue(CUpdateMgr.getInstance().Check());
 		assertTrue(TestBox.log().contains("版本号命名错误"));
@@ -126,9 +126,10 @@ public class CUpdateMgrTest
 		return server.getAddress().getPort();
 	}
 
-	static String row(String version, String path)
+	// the server's row for the company: its version and this server's package
+	String row(String version)
 	{
-		return "[{\"fs_VerSion\":\"" + version + "\",\"fs_UpdateFilePath\":\"" + path + "\"}]";
+		return "[{\"fs_VerSion\":\"" + version + "\",\"fs_UpdateFilePath\":\"http://127.0.0.1:" + port() + "/SuperBox_1.0.0.2.zip\"}]";
 	}
 
 	static String config(Object port, String version)

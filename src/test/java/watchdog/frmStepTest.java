@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 // the steps that BeginForm's thread takes, and the buttons, on a form whose thread is not started
 public class frmStepTest
