@@ -195,7 +195,7 @@ public class CProcessMgr
 		CTxtHelp.AppendLog("[Info] SuperBox Run ...");
 		try 
 		{
-			Runtime.getRuntime().exec("java -Dfile.encoding=UTF-8 -jar " + appFolder + appName1_Linux);
+			new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-jar", appFolder + appName1_Linux).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         } 
         catch (IOException ex) 
         {
@@ -210,7 +210,7 @@ public class CProcessMgr
 		case WINDOW:
 			try 
 			{
-				Runtime.getRuntime().exec("java -Dfile.encoding=UTF-8 -jar " + System.getProperty("user.dir") + File.separator + appFolder + appName2);
+				new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-jar", System.getProperty("user.dir") + File.separator + appFolder + appName2).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 	        } 
 			catch (IOException ex) 
 			{
@@ -221,7 +221,7 @@ public class CProcessMgr
 		case LINUX:
 			try 
 			{
-				Runtime.getRuntime().exec("./DeviceTest.sh");
+				new ProcessBuilder("./DeviceTest.sh").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 	        } 
 	        catch (IOException ex) 
 	        {
@@ -252,7 +252,7 @@ public class CProcessMgr
 		case LINUX:
 			try 
 			{
-				Runtime.getRuntime().exec("/opt/teamviewer9/tv_bin/script/teamviewer");
+				new ProcessBuilder("/opt/teamviewer9/tv_bin/script/teamviewer").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 	        } 
 	        catch (IOException ex) 
 	        {

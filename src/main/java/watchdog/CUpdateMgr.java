@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -93,7 +94,7 @@ public class CUpdateMgr
         	return true;
         }
         String[] arrNew = strVerNew.split("\\.");
-        int iVerNew = Integer.parseInt(arrNew[0] + arrNew[1] + arrNew[2] + arrNew[3]);
+        int[] iVerNew = { Integer.parseInt(arrNew[0]), Integer.parseInt(arrNew[1]), Integer.parseInt(arrNew[2]), Integer.parseInt(arrNew[3]) };
 
         if( !Version.contains(".") )
         {
@@ -101,16 +102,15 @@ public class CUpdateMgr
         	return true;
         }
         String[] arrLocal = Version.split("\\.");
-        int iVerLocal = Integer.parseInt(arrLocal[0] + arrLocal[1] + arrLocal[2] + arrLocal[3]);
+        int[] iVerLocal = { Integer.parseInt(arrLocal[0]), Integer.parseInt(arrLocal[1]), Integer.parseInt(arrLocal[2]), Integer.parseInt(arrLocal[3]) };
         
         CTxtHelp.AppendLog("[Info] 当前版本:" + Version + ",最新版本:" + strVerNew);
        
-        if (iVerLocal < iVerNew)
+        if (Arrays.compare(iVerLocal, iVerNew) < 0)
         {
             CTxtHelp.AppendLog("[Info] 检测到新版本程序,开始升级...");
-            if (downloadFromUrl(strVerPath)) 
+            if (downloadFromUrl(strVerPath) && UnPackFileBag()) 
             {
-                UnPackFileBag();
                 CTxtHelp.AppendLog("[Info] 新版本写入:" + strVerNew);
 	            //设置最新版本号
 	            instance_ini.set("SystemParam", "Version", strVerNew);
@@ -195,26 +195,31 @@ public class CUpdateMgr
         return name;
     }
 
-    void UnPackFileBag()
+    boolean UnPackFileBag()
     {
     	CDataMgr.getInstance().MainHandle.SetTitle("解压中");
+    	boolean unzipResult = false;
         switch (CDataMgr.getInstance().ESystemType) 
         {
 		case LINUX:
 			try 
 			{
-				Runtime.getRuntime().exec("unzip -o soft/" + fileName + " -d soft/");
+				unzipResult = 0 == new ProcessBuilder("unzip", "-o", "soft/" + fileName, "-d", "soft/").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
 			} 
-			catch (IOException e) {}
+			catch (IOException | InterruptedException e) 
+			{
+				CTxtHelp.AppendLog("[Error] unzip:"+e.getMessage());
+			}
 			break;
 		case WINDOW:
-			unZip();
+			unzipResult = unZip();
 			break;
 		}
-        CDataMgr.getInstance().MainHandle.SetTitle("解压完成!");
+        CDataMgr.getInstance().MainHandle.SetTitle(unzipResult ? "解压完成!" : "解压失败!");
+        return unzipResult;
     }
     
-    void unZip()
+    boolean unZip()
 	{
     	String unzipfile = dataDir + fileName;
     	String outPath = dataDir;
@@ -224,6 +229,10 @@ public class CUpdateMgr
 			ZipEntry entry;  
 			while ((entry = zin.getNextEntry()) != null) 
 			{  
+				if (!new File(outPath, entry.getName()).getCanonicalPath().startsWith(new File(outPath).getCanonicalPath() + File.separator))
+				{
+					throw new IOException("entry outside the folder:" + entry.getName());
+				}
 				if (entry.isDirectory()) 
 		        {
 		        	File directory = new File(outPath,entry.getName());  
@@ -249,10 +258,12 @@ public class CUpdateMgr
 					zin.closeEntry();  
 				}
 			}
+			return true;
 		} 
     	catch (IOException e) 
 		{
 			CTxtHelp.AppendLog("[Error] unZip:"+e.getMessage());
+			return false;
 		}
 	}
 }

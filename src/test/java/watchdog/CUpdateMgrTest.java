@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -26,6 +27,7 @@ public class CUpdateMgrTest
 	HttpServer server;
 	String rows = "[]";
 	String postedSql;
+	byte[] pack;
 
 	@Before
 	public void setUp() throws Exception
@@ -38,7 +40,8 @@ public class CUpdateMgrTest
 			postedSql = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			answer(exchange, rows.getBytes(StandardCharsets.UTF_8));
 		});
-		server.createContext("/SuperBox_1.0.0.2.zip", exchange -> answer(exchange, zip("update.txt")));
+		pack = zip("update.txt");
+		server.createContext("/SuperBox_1.0.0.2.zip", exchange -> answer(exchange, pack));
 		server.start();
 	}
 
@@ -58,7 +61,22 @@ public class CUpdateMgrTest
 		assertTrue(CUpdateMgr.getInstance().Check());
 		assertEquals("select fs_VerSion,fs_UpdateFilePath from tb_Version where fi_Type='1001'", postedSql);
 		assertTrue(config().contains("version = 1.0.0.2"));
-		TestBox.waitFor(() -> new File("soft/update.txt").exists());
+		assertTrue(new File("soft/update.txt").exists());
+	}
+
+	@Test
+	public void checkKeepsVersionWhenPackageDoesNotUnpack() throws Exception
+	{
+		pack = Arrays.copyOf(zip("update.txt"), 45); // cut in the middle of its file
+		rows = row("1.0.0.2");
+		for (CDataMgr.SystemType type : CDataMgr.SystemType.values())
+		{
+			writeConfig(port(), "1.0.0.1");
+			CDataMgr.getInstance().ESystemType = type;
+			assertTrue(CUpdateMgr.getInstance().Check());
+			assertTrue(config().contains("Version = 1.0.0.1"));
+		}
+		assertTrue(TestBox.log().contains("解压失败!"));
 	}
 
 	@Test
@@ -69,6 +87,12 @@ public class CUpdateMgrTest
 
 		assertTrue(CUpdateMgr.getInstance().Check());
 		assertTrue(TestBox.log().contains("跳过远程升级"));
+		assertFalse(new File("soft/SuperBox_1.0.0.2.zip").exists());
+
+		// each part compares as a number
+		writeConfig(port(), "1.1.0.0");
+		rows = row("1.0.10.0");
+		assertTrue(CUpdateMgr.getInstance().Check());
 		assertFalse(new File("soft/SuperBox_1.0.0.2.zip").exists());
 	}
 
@@ -119,6 +143,11 @@ public class CUpdateMgrTest
 		CUpdateMgr.getInstance().UnPackFileBag();
 		assertEquals("data/a.txt", FileUtils.readFileToString(new File("soft/data/a.txt"), "UTF-8"));
 		assertEquals("b.txt", FileUtils.readFileToString(new File("soft/b.txt"), "UTF-8"));
+
+		FileUtils.writeByteArrayToFile(new File("soft/pack.zip"), zip("../outside.txt"));
+		new File("outside.txt").delete();
+		CUpdateMgr.getInstance().UnPackFileBag();
+		assertFalse(new File("outside.txt").exists());
 	}
 
 	int port()

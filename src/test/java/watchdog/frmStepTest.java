@@ -47,6 +47,7 @@ public class frmStepTest
 		form.StepProcess();
 		assertEquals(1, form.m_iStep);
 		TestBox.waitFor(() -> CProcessMgr.getInstance().IsRun());
+		TestBox.waitFor(() -> new File("soft/SuperBox_printed.txt").exists());
 		CProcessMgr.getInstance().Watch();
 		assertEquals(1, ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains("SuperBox.jar")).count());
 
@@ -123,8 +124,10 @@ public class frmStepTest
 
 	public static class SuperBox
 	{
-		public static void main(String[] args) throws InterruptedException
+		public static void main(String[] args) throws Exception
 		{
+			System.out.print(" ".repeat(1 << 20)); // more than a pipe holds
+			new File("soft/SuperBox_printed.txt").createNewFile();
 			Thread.sleep(Long.MAX_VALUE);
 		}
 	}
