@@ -37,20 +37,20 @@ public class CProcessMgr
 	
 	public boolean IsRun()
 	{
-		if( 0 == finProcess() )
+		if( 0 == findProcess() )
 		{
 			return false;
 		}
 		return true;
 	}
 	
+	static List<Long> lstPid = new ArrayList<Long>();
 	/**
 	 *
-	 *<p>Title: finProcess</p>
+	 *<p>Title: findProcess</p>
 	 *<p>Description: 0:未启动;1:已启动;-1:异常</p>
 	 */
-	static List<Long> lstPid = new ArrayList<Long>();
-	long finProcess()
+	long findProcess()
 	{
 		long ret = 0;
 		switch(CDataMgr.getInstance().ESystemType)
