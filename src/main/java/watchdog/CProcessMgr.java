@@ -23,9 +23,9 @@ public class CProcessMgr
     }
 	
 	static String appFolder = "soft" + File.separator;
-	static String appName1_Window = "SuperBox_Service.bat";
-	static String appName1_Linux = "SuperBox.jar";
-	static String appName2 = "DeviceTest.jar";
+	static String appSuperBox_Window = "SuperBox_Service.bat";
+	static String appSuperBox_Linux = "SuperBox.jar";
+	static String appDeviceTest = "DeviceTest.jar";
 
 	public void Watch()
 	{
@@ -59,7 +59,7 @@ public class CProcessMgr
 			ret = findProcess_Window("SuperBox_Service");
 			break;
 		case LINUX:
-			ret = findProcess_Linux(appName1_Linux);
+			ret = findProcess_Linux(appSuperBox_Linux);
 			break;
 		}
 		return ret;
@@ -172,7 +172,7 @@ public class CProcessMgr
 		CTxtHelp.AppendLog("[Info] SuperBox Run ...");
 		try 
 		{
-			Runtime.getRuntime().exec("cmd /c " + "start" + " " + " " +System.getProperty("user.dir") + File.separator + appName1_Window);
+			Runtime.getRuntime().exec("cmd /c " + "start" + " " + " " +System.getProperty("user.dir") + File.separator + appSuperBox_Window);
         } 
         catch (Exception ex) 
         {
@@ -195,7 +195,7 @@ public class CProcessMgr
 		CTxtHelp.AppendLog("[Info] SuperBox Run ...");
 		try 
 		{
-			new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-jar", appFolder + appName1_Linux).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-jar", appFolder + appSuperBox_Linux).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         } 
         catch (IOException ex) 
         {
@@ -210,7 +210,7 @@ public class CProcessMgr
 		case WINDOW:
 			try 
 			{
-				new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-jar", System.getProperty("user.dir") + File.separator + appFolder + appName2).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+				new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-jar", System.getProperty("user.dir") + File.separator + appFolder + appDeviceTest).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 	        } 
 			catch (IOException ex) 
 			{
@@ -237,7 +237,7 @@ public class CProcessMgr
 		switch(CDataMgr.getInstance().ESystemType)
 		{
 		case LINUX:
-			startProcess_Linux_Teamview1();
+			startProcess_Teamview_Linux();
 			break;
 		case WINDOW:
 
@@ -245,7 +245,7 @@ public class CProcessMgr
 		}
 	}
 
-	void startProcess_Linux_Teamview1()
+	void startProcess_Teamview_Linux()
 	{
 		switch(CDataMgr.getInstance().ESystemType)
 		{
