@@ -172,7 +172,7 @@ public class CProcessMgr
 		CTxtHelp.AppendLog("[Info] SuperBox Run ...");
 		try 
 		{
-			Runtime.getRuntime().exec("cmd /c " + "start" + " " + " " +System.getProperty("user.dir") + File.separator + appSuperBox_Window);
+			Runtime.getRuntime().exec("cmd /c start " + System.getProperty("user.dir") + File.separator + appSuperBox_Window);
         } 
         catch (Exception ex) 
         {
@@ -183,7 +183,7 @@ public class CProcessMgr
 	{
 		try 
 		{
-			Runtime.getRuntime().exec("taskkill /pid "+String.valueOf(pid));
+			Runtime.getRuntime().exec("taskkill /pid " + pid);
         } 
         catch (Exception ex) 
         {
