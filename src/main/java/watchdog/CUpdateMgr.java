@@ -221,21 +221,19 @@ public class CUpdateMgr
     
     boolean unZip()
 	{
-    	String unzipfile = dataDir + fileName;
-    	String outPath = dataDir;
     	try 
 		{
-    		ZipInputStream zin = new ZipInputStream(new FileInputStream(unzipfile));
+    		ZipInputStream zin = new ZipInputStream(new FileInputStream(dataDir + fileName));
 			ZipEntry entry;  
 			while ((entry = zin.getNextEntry()) != null) 
 			{  
-				if (!new File(outPath, entry.getName()).getCanonicalPath().startsWith(new File(outPath).getCanonicalPath() + File.separator))
+				if (!new File(dataDir, entry.getName()).getCanonicalPath().startsWith(new File(dataDir).getCanonicalPath() + File.separator))
 				{
 					throw new IOException("entry outside the folder:" + entry.getName());
 				}
 				if (entry.isDirectory()) 
 		        {
-		        	File directory = new File(outPath,entry.getName());  
+		        	File directory = new File(dataDir,entry.getName());  
 				    if(!directory.exists())
 				    {
 				    	if(!directory.mkdirs())   System.exit(0);
@@ -245,7 +243,7 @@ public class CUpdateMgr
 				else 
 				{  
 					File myFile = new File(entry.getName());  
-					FileOutputStream fout = new FileOutputStream(outPath+myFile.getPath());  
+					FileOutputStream fout = new FileOutputStream(dataDir+myFile.getPath());  
 					DataOutputStream dout = new DataOutputStream(fout);  
 					byte[] b = new byte[1024];  
 					int len = 0;  
